@@ -1,0 +1,34 @@
+package com.garridor.metrics.config;
+
+import com.garridor.common.util.SpringContextUtil;
+import com.garridor.metrics.api.client.MetricsClient;
+import com.garridor.metrics.config.filter.HttpMetricsFilter;
+
+import io.micrometer.core.instrument.MeterRegistry;
+
+import org.springframework.boot.autoconfigure.AutoConfiguration;
+import org.springframework.context.annotation.Bean;
+
+/**
+ * Creates the library's beans in any application that has it on its classpath: the context holder,
+ * the springMetricsClient that MetricsClientUtil looks up, and HttpMetricsFilter for every request.
+ */
+@AutoConfiguration
+public class MetricsAutoConfiguration {
+
+  @Bean
+  public SpringContextUtil springContextUtil() {
+    return new SpringContextUtil();
+  }
+
+  @Bean
+  public MetricsClient springMetricsClient(MeterRegistry meterRegistry) {
+    return new SpringMetricsClient(meterRegistry);
+  }
+
+  @Bean
+  public HttpMetricsFilter httpMetricsFilter() {
+    return new HttpMetricsFilter();
+  }
+
+}
