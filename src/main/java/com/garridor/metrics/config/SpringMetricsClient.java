@@ -17,8 +17,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /**
- * The springMetricsClient bean: records to the application's Micrometer MeterRegistry, which hands
- * back the same meter for the same name and tags.
+ * The springMetricsClient bean: records to the application's Micrometer MeterRegistry.
  */
 public class SpringMetricsClient implements MetricsClient {
 
