@@ -1,6 +1,7 @@
 package com.garridor.metrics;
 
 import com.garridor.metrics.api.client.MetricsClientUtil;
+import com.garridor.metrics.config.filter.HttpMetricsFilter;
 
 import io.micrometer.core.instrument.MeterRegistry;
 import io.micrometer.core.instrument.Timer;
@@ -15,12 +16,14 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.test.annotation.DirtiesContext;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
- * Runs the library inside ExampleApplication, as a host application gets it, and reads what it
- * recorded from the application's MeterRegistry.
+ * Runs the library inside ExampleApplication and reads what it recorded from its MeterRegistry.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ExtendWith(OutputCaptureExtension.class)
@@ -38,7 +41,7 @@ class MetricsApplicationTest {
   void httpRequestsAreCountedAndTimedPerPath() throws InterruptedException {
     restTemplate.getForEntity("/actuator/health", String.class);
     restTemplate.getForEntity("/actuator/health", String.class);
-    // The filter records after the chain returns, which may be after the client has its response.
+    // The filter records after the chain returns, maybe after the client has its response.
     for (int i = 0; i < 500 && (httpTimer() == null || httpTimer().count() < 2); i++) {
       Thread.sleep(10);
     }
@@ -49,6 +52,22 @@ class MetricsApplicationTest {
 
   private Timer httpTimer() {
     return meterRegistry.find("http_request_timer").tag("requestURI", "/actuator/health").timer();
+  }
+
+  @Test
+  @DirtiesContext
+  void failingAndManyDistinctRequestsAreCountedInBoundedSeries() throws Exception {
+    HttpMetricsFilter filter = new HttpMetricsFilter();
+    assertThatThrownBy(() -> filter.doFilter(new MockHttpServletRequest("GET", "/failing"), null, (req, res) -> {
+      throw new IllegalStateException("failed");
+    })).isInstanceOf(IllegalStateException.class);
+    assertThat(meterRegistry.get("http_request_counter").tag("requestURI", "/failing").counter().count()).isEqualTo(1);
+    for (int i = 0; i < 256; i++) {
+      MockHttpServletRequest request = new MockHttpServletRequest("GET", "/item/" + (i < 128 ? i : 0));
+      request.setRemoteAddr("10.0.0." + (i < 128 ? 0 : i));
+      filter.doFilter(request, null, (req, res) -> { });
+    }
+    assertThat(meterRegistry.find("http_request_counter").counters()).hasSizeLessThanOrEqualTo(200);
   }
 
   @Test

@@ -5,6 +5,7 @@ import com.garridor.metrics.api.client.MetricsClient;
 import com.garridor.metrics.config.filter.HttpMetricsFilter;
 
 import io.micrometer.core.instrument.MeterRegistry;
+import io.micrometer.core.instrument.config.MeterFilter;
 
 import org.springframework.boot.autoconfigure.AutoConfiguration;
 import org.springframework.context.annotation.Bean;
@@ -29,6 +30,21 @@ public class MetricsAutoConfiguration {
   @Bean
   public HttpMetricsFilter httpMetricsFilter() {
     return new HttpMetricsFilter();
+  }
+
+  @Bean
+  public MeterFilter requestUriTagLimit() {
+    return tagLimit("requestURI");
+  }
+
+  @Bean
+  public MeterFilter ipTagLimit() {
+    return tagLimit("ip");
+  }
+
+  /** Past 100 values of the tag, meters with new values are not recorded. */
+  private static MeterFilter tagLimit(String tagKey) {
+    return MeterFilter.maximumAllowableTags("http_request", tagKey, 100, MeterFilter.deny());
   }
 
 }

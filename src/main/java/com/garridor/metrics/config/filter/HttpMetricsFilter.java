@@ -34,11 +34,14 @@ public class HttpMetricsFilter implements Filter {
 
         StopWatch stopWatch = new StopWatch();
         stopWatch.start();
-        chain.doFilter(request, response);
-        stopWatch.stop();
+        try {
+            chain.doFilter(request, response);
+        } finally {
+            stopWatch.stop();
 
-        MetricsClientUtil.counterIncrement("http_request_counter","http请求总数",tagMap);
-        MetricsClientUtil.timer("http_request_timer","http请求记录消耗时间",tagMap,stopWatch.getTotalTimeMillis());
+            MetricsClientUtil.counterIncrement("http_request_counter","http请求总数",tagMap);
+            MetricsClientUtil.timer("http_request_timer","http请求记录消耗时间",tagMap,stopWatch.getTotalTimeMillis());
+        }
     }
 
 
